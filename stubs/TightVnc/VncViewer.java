@@ -84,9 +84,9 @@ public abstract class VncViewer implements Runnable {
         } catch (Exception e) {
             String reason = disconnecting ? "Disconnected" : "Error: " + e;
             System.err.println(reason);
+            buttonPanel.disableButtonsOnDisconnect();
             status.setText(reason);
             vncFrame.pack();
-            buttonPanel.disableButtonsOnDisconnect();
         }
     }
 
