@@ -11,10 +11,12 @@ public abstract class GazeEntryBase {
 
     protected final int mSec;
     protected final int mUsec;
+    protected final Point mPosition;
 
-    protected GazeEntryBase(int sec, int usec) {
+    protected GazeEntryBase(int sec, int usec, Point position) {
         mSec = sec;
         mUsec = usec;
+        mPosition = position;
     }
 
     public abstract EEntryType Type();
@@ -23,7 +25,7 @@ public abstract class GazeEntryBase {
      * The position in framebuffer pixels, or null for an entry that has none.
      */
     public Point Position() {
-        return null;
+        return mPosition;
     }
 
     /**

@@ -9,7 +9,7 @@ public class GazeEntryBlink extends GazeEntryBase {
     protected final short mEye;
 
     public GazeEntryBlink(int sec, int usec, int length, short eye) {
-        super(sec, usec);
+        super(sec, usec, null);
         mLength = length;
         mEye = eye;
     }

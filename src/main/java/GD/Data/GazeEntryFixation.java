@@ -9,23 +9,16 @@ public class GazeEntryFixation extends GazeEntryBase {
 
     protected final int mDuration;
     protected final short mConfidence;
-    protected final Point mPosition;
 
     public GazeEntryFixation(int sec, int usec, int duration, short confidence, Point position) {
-        super(sec, usec);
+        super(sec, usec, position);
         mDuration = duration;
         mConfidence = confidence;
-        mPosition = position;
     }
 
     @Override
     public EEntryType Type() {
         return EEntryType.ET_FIXATION;
-    }
-
-    @Override
-    public Point Position() {
-        return mPosition;
     }
 
     /**

@@ -10,24 +10,17 @@ public class GazeEntrySample extends GazeEntryBase {
     protected final int mDuration;
     protected final short mStatus;
     protected final int mZdist;
-    protected final Point mPosition;
 
     public GazeEntrySample(int sec, int usec, int duration, short status, int zdist, Point position) {
-        super(sec, usec);
+        super(sec, usec, position);
         mDuration = duration;
         mStatus = status;
         mZdist = zdist;
-        mPosition = position;
     }
 
     @Override
     public EEntryType Type() {
         return EEntryType.ET_SAMPLE;
-    }
-
-    @Override
-    public Point Position() {
-        return mPosition;
     }
 
     /**
