@@ -590,15 +590,19 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                             // keeps the existing client and its data.
                             case 2: // register
                                 clientId = mViewer.mGazeProto.ReadPokeMsg();
-                                if (!mClients.containsKey(clientId)) {
-                                    mClients.put(clientId, new GazeClient(clientId));
+                                synchronized (mClients) {
+                                    if (!mClients.containsKey(clientId)) {
+                                        mClients.put(clientId, new GazeClient(clientId));
+                                    }
                                 }
                                 break;
 
                             case 3: // unregister
                                 clientId = mViewer.mGazeProto.ReadPokeMsg();
-                                if (mClients.containsKey(clientId)) {
-                                    mClients.remove(clientId);
+                                synchronized (mClients) {
+                                    if (mClients.containsKey(clientId)) {
+                                        mClients.remove(clientId);
+                                    }
                                 }
                                 break;
                         }

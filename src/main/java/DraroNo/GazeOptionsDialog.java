@@ -109,8 +109,10 @@ class GazeOptionsDialog extends Dialog implements ActionListener, ItemListener {
 
     void refreshClients() {
         clientList.removeAll();
-        for (IGazeClient client : mCanvas.Clients().values()) {
-            clientList.add(client.Id() + "   " + client.getName() + "   " + client.getDescription());
+        synchronized (mCanvas.Clients()) {
+            for (IGazeClient client : mCanvas.Clients().values()) {
+                clientList.add(client.Id() + "   " + client.getName() + "   " + client.getDescription());
+            }
         }
     }
 

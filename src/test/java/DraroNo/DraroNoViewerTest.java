@@ -60,7 +60,12 @@ class DraroNoViewerTest {
 
         click(buttons.gazeOptButton);
         GazeOptionsDialog options = first.mGazeOptions;
-        click(options.startButton);
+        synchronized (secondCanvas.Clients()) {
+            // a register that arrives while the client map is in use waits for it
+            click(options.startButton);
+            Thread.sleep(300);
+            assertTrue(secondCanvas.Clients().isEmpty());
+        }
         options.nameField.setText("alice-in-wonderland");
         options.descriptionField.setText("looks at the chart");
         options.fpsField.setText("fast");
