@@ -529,7 +529,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                     String s = rfb.readServerCutText();
                     viewer.clipboard.setCutText(s);
                     break;
-                case 201: // gaze data: samples, fixations, blinks
+                case GazeProto.gdGazeMsg: // gaze data: samples, fixations, blinks
 
                     // The subtype and its payload are read under inlock, so no other reader on the
                     // gaze protocol can consume bytes between them.
@@ -537,7 +537,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
 
                         switch (mViewer.mGazeProto.readServerMessageSubtype()) {
 
-                            case 1: // samples
+                            case GazeProto.gdGazeSample: // samples
 
                                 Vector samples = mViewer.mGazeProto.ReadSamplesMsg();
 
@@ -550,7 +550,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                                 }
                                 break;
 
-                            case 2: // fixations
+                            case GazeProto.gdGazeFixation: // fixations
 
                                 Vector fixationRecs = mViewer.mGazeProto.ReadFixationsMsg();
 
@@ -560,7 +560,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                                 }
                                 break;
 
-                            case 3: // blinks
+                            case GazeProto.gdGazeBlink: // blinks
 
                                 Vector blinkRecs = mViewer.mGazeProto.ReadBlinksMsg();
 
@@ -572,13 +572,13 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                         }
                     }
                     break;
-                case 202: // client publishing: poke, register, unregister
+                case GazeProto.gdControlMsg: // client publishing: poke, register, unregister
 
                     synchronized (mViewer.mGazeProto.inlock) {
                         short clientId = 0;
 
                         switch (mViewer.mGazeProto.readServerMessageSubtype()) {
-                            case 1: // poke
+                            case GazeProto.gdPoke: // poke
                                 clientId = mViewer.mGazeProto.ReadPokeMsg();
                                 if (mClients.containsKey(clientId)) {
                                     System.out.println("Poke client with id " + clientId);
@@ -588,7 +588,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                             // Register and unregister carry the same payload as poke, so they are
                             // read with ReadPokeMsg. A register for an id that is already known
                             // keeps the existing client and its data.
-                            case 2: // register
+                            case GazeProto.gdRegister: // register
                                 clientId = mViewer.mGazeProto.ReadPokeMsg();
                                 synchronized (mClients) {
                                     if (!mClients.containsKey(clientId)) {
@@ -597,7 +597,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                                 }
                                 break;
 
-                            case 3: // unregister
+                            case GazeProto.gdUnregister: // unregister
                                 clientId = mViewer.mGazeProto.ReadPokeMsg();
                                 synchronized (mClients) {
                                     if (mClients.containsKey(clientId)) {
@@ -608,7 +608,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                         }
                     }
                     break;
-                case 203: // text: name, description, message
+                case GazeProto.gdTextMsg: // text: name, description, message
 
 
                     synchronized (mViewer.mGazeProto.inlock) {
@@ -616,7 +616,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                         String data;
                         switch (mViewer.mGazeProto.readServerMessageSubtype()) {
 
-                            case 1: // name
+                            case GazeProto.gdName: // name
                                 data = mViewer.mGazeProto.ReadNameMsg();
 
                                 clientId = mViewer.mGazeProto.srcClientId;
@@ -626,7 +626,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
 
                                 break;
 
-                            case 2: // description
+                            case GazeProto.gdDescription: // description
                                 data = mViewer.mGazeProto.ReadDescriptionMsg();
 
                                 clientId = mViewer.mGazeProto.srcClientId;
@@ -635,7 +635,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                                 }
                                 break;
 
-                            case 3: // text message
+                            case GazeProto.gdText: // text message
                                 data = mViewer.mGazeProto.ReadTextMsg();
 
                                 clientId = mViewer.mGazeProto.srcClientId;
