@@ -137,7 +137,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
         // Values outside 5..60 fall back to 25. The period is integer milliseconds: 25 gives 40
         // ms, and 60 gives 16 ms, which is about 62 per second.
         if (this.mMPS < 5 || this.mMPS > 60) {
-            this.mMPS = 25;
+            this.mMPS = DEFAULT_MPS;
         }
 
         // A TimerTask cannot be scheduled a second time, so the old one is cancelled and a new one
@@ -162,7 +162,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
         // Values outside 5..60 fall back to 25, giving a 40 ms period. This replaces the task in
         // the same way as setMPS.
         if (this.mFPS < 5 || this.mFPS > 60) {
-            this.mFPS = 25;
+            this.mFPS = DEFAULT_FPS;
         }
 
         if (mGazeDrawTask != null) {
