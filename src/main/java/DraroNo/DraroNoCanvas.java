@@ -7,6 +7,9 @@ import GD.Data.Converter;
 import GD.Data.EEntryType;
 import GD.Data.GazeClient;
 import GD.Data.GazeContainer;
+import GD.Data.GazeEntryBlink;
+import GD.Data.GazeEntryFixation;
+import GD.Data.GazeEntrySample;
 import GD.Data.ICoordinateConverter;
 import GD.Data.IGazeClient;
 import GD.Data.IGazeContainer;
@@ -69,7 +72,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
         super(aViewer, width, height);
 
         this.mViewer = aViewer;
-        mClients = new HashMap();
+        mClients = new HashMap<>();
         mGazeContainer = new GazeContainer();
 
         mGazeMapProducer = new LastGazeMapProducer(GazeMarkFactory.Products[0]);
@@ -539,7 +542,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
 
                             case GazeProto.gdGazeSample: // samples
 
-                                Vector samples = mViewer.mGazeProto.ReadSamplesMsg();
+                                Vector<GazeEntrySample> samples = mViewer.mGazeProto.ReadSamplesMsg();
 
                                 // A message from an id that is not registered is still read in
                                 // full and then dropped. This keeps the stream aligned on the next
@@ -552,7 +555,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
 
                             case GazeProto.gdGazeFixation: // fixations
 
-                                Vector fixationRecs = mViewer.mGazeProto.ReadFixationsMsg();
+                                Vector<GazeEntryFixation> fixationRecs = mViewer.mGazeProto.ReadFixationsMsg();
 
                                 clientId = mViewer.mGazeProto.srcClientId;
                                 if (mClients.containsKey(clientId)) {
@@ -562,7 +565,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
 
                             case GazeProto.gdGazeBlink: // blinks
 
-                                Vector blinkRecs = mViewer.mGazeProto.ReadBlinksMsg();
+                                Vector<GazeEntryBlink> blinkRecs = mViewer.mGazeProto.ReadBlinksMsg();
 
                                 clientId = mViewer.mGazeProto.srcClientId;
                                 if (mClients.containsKey(clientId)) {

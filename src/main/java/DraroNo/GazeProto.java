@@ -125,7 +125,7 @@ public class GazeProto extends RfbProto {
         // next message.
         int count = readHeaderMsg();
 
-        Vector<GazeEntrySample> all = new Vector();
+        Vector<GazeEntrySample> all = new Vector<>();
         while (count-- > 0) {
             all.add(readSample());
         }
@@ -135,7 +135,7 @@ public class GazeProto extends RfbProto {
     public Vector<GazeEntryFixation> ReadFixationsMsg() throws IOException {
         int count = readHeaderMsg();
 
-        Vector<GazeEntryFixation> all = new Vector();
+        Vector<GazeEntryFixation> all = new Vector<>();
         while (count-- > 0) {
             all.add(readFixation());
         }
@@ -145,7 +145,7 @@ public class GazeProto extends RfbProto {
     public Vector<GazeEntryBlink> ReadBlinksMsg() throws IOException {
         int count = readHeaderMsg();
 
-        Vector<GazeEntryBlink> all = new Vector();
+        Vector<GazeEntryBlink> all = new Vector<>();
         while (count-- > 0) {
             all.add(readBlink());
         }
