@@ -508,7 +508,7 @@ public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IG
                     // This is true when the 8-bit option and the current pixel depth disagree. The
                     // pixel format is then switched and a full, non-incremental update is
                     // requested.
-                    if ((viewer.options.eightBitColors == true) != (bytesPixel == 1)) {
+                    if (viewer.options.eightBitColors != (bytesPixel == 1)) {
                         // Switch between 8-bit and 16-bit colors in online mode.
                         setPixelFormat();
                         shouldSendIncrementalRequest = true;

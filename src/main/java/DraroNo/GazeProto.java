@@ -113,10 +113,8 @@ public class GazeProto extends RfbProto {
      */
     private String readText(int count) throws IOException {
         byte[] data = new byte[count];
-        String text;
         readFully(data);
-        text = new String(data);
-        return text;
+        return new String(data);
     }
 
     // -- Read messages
@@ -192,8 +190,8 @@ public class GazeProto extends RfbProto {
         client[1] = (byte) subtype;
         client[2] = (byte) (clientDest & 0xff);
         client[3] = (byte) ((clientDest >> 8) & 0xff);
-        client[4] = (byte) 0;
-        client[5] = (byte) 0;
+        client[4] = 0;
+        client[5] = 0;
         client[6] = (byte) (count & 0xff);
         client[7] = (byte) ((count >> 8) & 0xff);
 
@@ -208,11 +206,11 @@ public class GazeProto extends RfbProto {
     private void WriteClientHeaderMsg(int type, int clientId, int count) throws IOException {
         byte[] client = new byte[8];
         client[0] = (byte) type;
-        client[1] = (byte) 0;
+        client[1] = 0;
         client[2] = (byte) (clientId & 0xff);
         client[3] = (byte) ((clientId >> 8) & 0xff);
-        client[4] = (byte) 0;
-        client[5] = (byte) 0;
+        client[4] = 0;
+        client[5] = 0;
         client[6] = (byte) (count & 0xff);
         client[7] = (byte) ((count >> 8) & 0xff);
 
@@ -260,7 +258,7 @@ public class GazeProto extends RfbProto {
 
             byte[] client = new byte[8 + (singlesize * count)];
             client[0] = (byte) type;
-            client[1] = (byte) 0; // Subtype
+            client[1] = 0; // Subtype
             client[2] = (byte) (destClient & 0xff);
             client[3] = (byte) ((destClient >> 8) & 0xff);
             client[4] = 0;
