@@ -185,18 +185,18 @@ public class GazeProto extends RfbProto {
 
     // -- Header information
     private void writeHeaderMsg(int type, int subtype, int clientDest, int count) throws IOException {
-        byte[] client = new byte[8];
-        client[0] = (byte) type;
-        client[1] = (byte) subtype;
-        client[2] = (byte) (clientDest & 0xff);
-        client[3] = (byte) ((clientDest >> 8) & 0xff);
-        client[4] = 0;
-        client[5] = 0;
-        client[6] = (byte) (count & 0xff);
-        client[7] = (byte) ((count >> 8) & 0xff);
+        byte[] header = new byte[8];
+        header[0] = (byte) type;
+        header[1] = (byte) subtype;
+        header[2] = (byte) (clientDest & 0xff);
+        header[3] = (byte) ((clientDest >> 8) & 0xff);
+        header[4] = 0;
+        header[5] = 0;
+        header[6] = (byte) (count & 0xff);
+        header[7] = (byte) ((count >> 8) & 0xff);
 
         // Send the message header
-        writeFully(client);
+        writeFully(header);
     }
 
     /**
@@ -204,18 +204,18 @@ public class GazeProto extends RfbProto {
      * caller.
      */
     private void WriteClientHeaderMsg(int type, int clientId, int count) throws IOException {
-        byte[] client = new byte[8];
-        client[0] = (byte) type;
-        client[1] = 0;
-        client[2] = (byte) (clientId & 0xff);
-        client[3] = (byte) ((clientId >> 8) & 0xff);
-        client[4] = 0;
-        client[5] = 0;
-        client[6] = (byte) (count & 0xff);
-        client[7] = (byte) ((count >> 8) & 0xff);
+        byte[] header = new byte[8];
+        header[0] = (byte) type;
+        header[1] = 0;
+        header[2] = (byte) (clientId & 0xff);
+        header[3] = (byte) ((clientId >> 8) & 0xff);
+        header[4] = 0;
+        header[5] = 0;
+        header[6] = (byte) (count & 0xff);
+        header[7] = (byte) ((count >> 8) & 0xff);
 
         // Send the message header
-        writeFully(client);
+        writeFully(header);
     }
 
     // -- Gaze Entries
@@ -256,22 +256,22 @@ public class GazeProto extends RfbProto {
         int count = entries.size();
         if (count > 0) {
 
-            byte[] client = new byte[8 + (singlesize * count)];
-            client[0] = (byte) type;
-            client[1] = 0; // Subtype
-            client[2] = (byte) (destClient & 0xff);
-            client[3] = (byte) ((destClient >> 8) & 0xff);
-            client[4] = 0;
-            client[5] = 0;
-            client[6] = (byte) (count & 0xff);
-            client[7] = (byte) ((count >> 8) & 0xff);
+            byte[] message = new byte[8 + (singlesize * count)];
+            message[0] = (byte) type;
+            message[1] = 0; // Subtype
+            message[2] = (byte) (destClient & 0xff);
+            message[3] = (byte) ((destClient >> 8) & 0xff);
+            message[4] = 0;
+            message[5] = 0;
+            message[6] = (byte) (count & 0xff);
+            message[7] = (byte) ((count >> 8) & 0xff);
 
             int iter = 8;
             while (!entries.isEmpty()) {
-                System.arraycopy(entries.extract().MessageStruct(), 0, client, iter, singlesize);
+                System.arraycopy(entries.extract().MessageStruct(), 0, message, iter, singlesize);
                 iter += singlesize;
             }
-            writeFully(client);
+            writeFully(message);
         }
     }
 
