@@ -157,7 +157,7 @@ public class GazeProto extends RfbProto {
         return srcClientId;
     }
 
-    public short ReadUnRegisterMsg() throws IOException {
+    public short ReadUnregisterMsg() throws IOException {
         readHeaderMsg();
         return srcClientId;
     }

@@ -94,6 +94,6 @@ class GazeRelayTest {
         // a viewer that goes away is unregistered for the others
         first.close();
         expect(second, GazeProto.gdControlMsg, GazeProto.gdUnregister);
-        assertEquals(firstId, second.ReadUnRegisterMsg());
+        assertEquals(firstId, second.ReadUnregisterMsg());
     }
 }
