@@ -13,8 +13,8 @@ import java.util.Vector;
  */
 public class DebugGazeContainer implements IGazeContainer {
 
-    public <T extends GazeEntryBase> void Add(T GazeEntry) {
-        System.out.println(GazeEntry.ToLogString());
+    public <T extends GazeEntryBase> void Add(T gazeEntry) {
+        System.out.println(gazeEntry.ToLogString());
     }
 
     @Override
