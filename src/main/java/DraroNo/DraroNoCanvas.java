@@ -36,7 +36,7 @@ import java.util.logging.Logger;
 /**
  * DraroNoCanvas class.
  *
- * Extends VNCCanvas class to include gaze mapping functionality.
+ * Extends VncCanvas class to include gaze mapping functionality.
  */
 public class DraroNoCanvas extends VncCanvas implements ICoordinateConverter, IGazeCanvas {
 
